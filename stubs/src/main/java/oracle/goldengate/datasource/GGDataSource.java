@@ -1,0 +1,7 @@
+// Stand-in for the replication host's API: only what the BigQuery handler and the runner call.
+package oracle.goldengate.datasource;
+
+public interface GGDataSource
+{
+    enum Status { OK, ABEND }
+}
