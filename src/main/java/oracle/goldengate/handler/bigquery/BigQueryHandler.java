@@ -139,6 +139,8 @@ public class BigQueryHandler extends AbstractHandler
                 msg.append("  Credentials file path is not set. The BigQuery handler will try to connect to Google BigQuery " + 
                 		"using default authentication options. ").append(System.lineSeparator());
             }
+            msg.append("  BigQuery host is set to ").append(config.getHost()).append(System.lineSeparator());
+            
             msg.append("  Batch size is set to ").append(config.getBatchSize()).append(System.lineSeparator());
             
             msg.append("  Batch flush frequency is set to ").append(config.getBatchFlushFrequency()).append(" ms.").append(System.lineSeparator());
@@ -257,6 +259,11 @@ public class BigQueryHandler extends AbstractHandler
         	if(config.getProjectId() != null)
         	{
         		builder.setProjectId(config.getProjectId());
+        	}
+        	
+        	if(config.getHost() != null)
+        	{
+        		builder.setHost(config.getHost());
         	}
         	
             builder.setTransportOptions(
@@ -460,6 +467,11 @@ public class BigQueryHandler extends AbstractHandler
     public void setCredentialsFile(String propertyValue)
     {
         config.setCredentialsFile(propertyValue);
+    }
+    
+    public void setHost(String propertyValue)
+    {
+        config.setHost(propertyValue);
     }
     
     public void setBatchSize(int propertyValue)

@@ -37,6 +37,10 @@ public class BigQueryHandlerConfiguration
     private String projectId;
     private String datasetId;
     private String credentialsFile;
+    /**
+     * BigQuery endpoint; null keeps the client library's default.
+     */
+    private String host;
     private int batchSize;
     private int batchFlushFrequency;
     private int connectionTimeout;
@@ -96,6 +100,15 @@ public class BigQueryHandlerConfiguration
     public String getCredentialsFile()
     {
         return this.credentialsFile;
+    }
+
+    public void setHost(String propertyValue)
+    {
+        this.host = propertyValue;
+    }
+    public String getHost()
+    {
+        return this.host;
     }
 
     public void setBatchSize(int propertyValue)
