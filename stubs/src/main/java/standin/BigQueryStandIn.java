@@ -237,7 +237,7 @@ public class BigQueryStandIn
                 rows.computeIfAbsent(tableKey, k -> new CopyOnWriteArrayList<>()).add(row);
                 System.out.println("stored in " + tableKey + ": insertId=" + row.get("insertId") + " " + row.get("json"));
             }
-            else if (problems[i] != null || !skipInvalidRows)
+            else
             {
                 String[] problem = problems[i] == null ? new String[] {"", ""} : problems[i].split("\t", 2);
                 insertErrors.add(GSON.toJsonTree(Map.of("index", i, "errors", List.of(Map.of(
