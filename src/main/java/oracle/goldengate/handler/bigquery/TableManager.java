@@ -258,7 +258,7 @@ public class TableManager {
             // Column names are looked up in the cached schema, which must already hold every
             // source column. A column not in it makes the lookup throw, and the caller turns that
             // into ABEND.
-            LegacySQLTypeName type = fields.get(col.getName()).getType();
+            LegacySQLTypeName type = fields.get(col.getOriginalName()).getType();
 
             if (LegacySQLTypeName.STRING.equals(type)) {
                 row.put(col.getOriginalName(), image.getValue());
