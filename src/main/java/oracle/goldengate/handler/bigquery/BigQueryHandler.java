@@ -1,7 +1,6 @@
 package oracle.goldengate.handler.bigquery;
 
 import com.google.api.gax.retrying.RetrySettings;
-import com.google.auth.Credentials;
 import com.google.auth.oauth2.ServiceAccountCredentials;
 import com.google.cloud.bigquery.BigQuery;
 import com.google.cloud.bigquery.BigQueryOptions;
@@ -251,7 +250,7 @@ public class BigQueryHandler extends AbstractHandler
         	
         	if(credentials != null)
         	{
-        		builder.setCredentials((Credentials) credentials);
+        		builder.setCredentials(credentials);
         	}
         	
         	// Without an explicit project id the client library resolves the project from its
