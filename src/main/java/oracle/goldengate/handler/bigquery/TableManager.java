@@ -285,8 +285,7 @@ public class TableManager {
             }
             if (LegacySQLTypeName.DATE.equals(type)) {
                 LocalDate localDate = LocalDate.parse(image.getValue(), DateTimeFormatter.ISO_DATE);
-                String dateString = localDate.toString();
-                row.put(col.getOriginalName(), dateString);
+                row.put(col.getOriginalName(), localDate.toString());
                 continue;
             }
             if (LegacySQLTypeName.BYTES.equals(type)) {
@@ -331,8 +330,7 @@ public class TableManager {
                     }
                 } else {
                     // Any text other than a case-insensitive "true" becomes false.
-                    Boolean b = Boolean.valueOf(image.getValue());
-                    row.put(col.getOriginalName(), b);
+                    row.put(col.getOriginalName(), Boolean.valueOf(image.getValue()));
                 }
                 continue;
             }
@@ -354,9 +352,7 @@ public class TableManager {
             rowToInsert = InsertAllRequest.RowToInsert.of(this.primaryKeyImpl.getKey(tableMetadata, op, beforeImage), row.build());
         }
 
-        GGDataSource.Status status =  addRow(rowToInsert);
-
-        return status;
+        return addRow(rowToInsert);
     }
 
     private synchronized GGDataSource.Status addRow(InsertAllRequest.RowToInsert rowToInsert) {
