@@ -223,9 +223,9 @@ public class BigQueryHandlerConfiguration
     	return mapLargeNumbersAsStrings;
     }
     
-    public void setEnableAlter(boolean ea)
+    public void setEnableAlter(boolean enableAlter)
     {
-    	this.enableAlter = ea;
+    	this.enableAlter = enableAlter;
     }
     
     public boolean isAlterEnabled()
@@ -233,9 +233,9 @@ public class BigQueryHandlerConfiguration
     	return enableAlter;
     }
     
-    public void setAdjustScale(boolean as)
+    public void setAdjustScale(boolean adjustScale)
     {
-    	adjustScale = as;
+    	this.adjustScale = adjustScale;
     }
     
     public boolean getAdjustScale()

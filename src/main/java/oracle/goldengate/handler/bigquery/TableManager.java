@@ -99,8 +99,8 @@ public class TableManager {
         this.primaryKeyImpl = primaryKeyImpl;
     }
 
-    public void setOggBigQueryException(OGGBigQueryException bqe) {
-        oggBigQueryException = bqe;
+    public void setOggBigQueryException(OGGBigQueryException oggBigQueryException) {
+        this.oggBigQueryException = oggBigQueryException;
     }
 
     public String getTableId() {
